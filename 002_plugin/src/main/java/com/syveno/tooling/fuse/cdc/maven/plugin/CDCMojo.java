@@ -9,6 +9,10 @@ import java.util.List;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Component;
+import org.apache.maven.plugins.annotations.LifecyclePhase;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.sonatype.aether.RepositorySystem;
 import org.sonatype.aether.RepositorySystemSession;
 import org.sonatype.aether.repository.RemoteRepository;
@@ -17,58 +21,69 @@ import org.sonatype.aether.repository.RemoteRepository;
  * Create a custom Apache Karaf based ESB container.
  *
  */
+@Mojo(name = "create", defaultPhase = LifecyclePhase.PACKAGE)
 public class CDCMojo extends AbstractMojo {
 
     /**
      * The Maven Repository System
      */
+    @Component
     private RepositorySystem repositorySystem;
 
     /**
      * The Maven Repository System Session
      */
+    @Parameter(defaultValue = "${repositorySystemSession}", readonly = true)
     private RepositorySystemSession repositorySystemSession;
 
     /**
      * Remote repositories to search
      */
+    @Parameter(defaultValue = "${project.remoteProjectRepositories}", readonly = true)
     private List<RemoteRepository> remoteRepositories;
 
     /**
      * Identifying the Karaf ESB container to use as template
      */
+    @Parameter(required = true)
     private ContainerArtifact distributionArtifact;
 
     /**
      * Build Directory
      */
+    @Parameter(defaultValue = "${project.build.directory}/build")
     private File buildDirectory;
 
     /**
      * Distribution Directory
      */
+    @Parameter(defaultValue = "${project.build.directory}/dist")
     private File distributionDirectory;
 
     /**
      * List of CDC descriptors to process. 
      *  Note: Each descriptor will result into an ESB container to be created.
      */
+    @Parameter
     private List<String> descriptors;
 
     /**
      * List of CDC features.xml to process. 
      *  Note: This list of ESB features will be appended to the above list of descriptors.
      */
+    @Parameter
     private List<String> features;
 
     /**
      * Repackage this ESB container as new Artifact
      */
+    @Parameter(defaultValue = "true")
     private boolean repackage = true;
 
     /**
      * Name used to repackage the CDC container.
      */
+    @Parameter
     private String repackagedFileName;
 
     /**
