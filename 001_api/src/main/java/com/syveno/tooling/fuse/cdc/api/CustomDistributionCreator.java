@@ -338,13 +338,6 @@ public class CustomDistributionCreator {
 
         Artifact descriptor = null;
 
-        // Coordinates come from the URI as given, before any dedicated repository prefix is
-        // removed below.
-        DefaultArtifact da = new DefaultArtifact(ResolverUtils.toArtifactCoords(uri));
-
-        Object[] args = { da.getExtension().toUpperCase(), da.getGroupId(), da.getArtifactId(), da.getVersion() };
-        LOG.info("Fetching {}: {}:{}:{}", args);
-
         String dedicatedRepository = null;
         // A URI of the form "mvn:<repo-url>!<coords>" yields "<repo-url>" as the dedicated
         // repository, because substring(4) skips "mvn:". It also yields "mvn:<coords>".
@@ -354,6 +347,12 @@ public class CustomDistributionCreator {
             dedicatedRepository = repoUrl;
             uri = "mvn:" + uri.substring(repoDelimIntex + 1);
         }
+
+        // Coordinates come from the URI once any dedicated repository prefix is removed above.
+        DefaultArtifact da = new DefaultArtifact(ResolverUtils.toArtifactCoords(uri));
+
+        Object[] args = { da.getExtension().toUpperCase(), da.getGroupId(), da.getArtifactId(), da.getVersion() };
+        LOG.info("Fetching {}: {}:{}:{}", args);
 
         List<ArtifactResult> results = null;
         if (ObjectUtils.isStringNotEmpty(dedicatedRepository)) {

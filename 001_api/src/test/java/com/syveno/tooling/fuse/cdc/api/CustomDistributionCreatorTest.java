@@ -81,6 +81,30 @@ public class CustomDistributionCreatorTest {
     }
 
     @Test
+    public void resolvesFromTheDedicatedRepositoryOfAnHttpLocation() throws Exception {
+        DistributionFixture fixture = new DistributionFixture(tmp.getRoot());
+        Configuration c = fixture.configuration(fixture.distribution("karaf", "zip", true));
+        File served = tmp.newFolder("served");
+        try (HttpRepository http = new HttpRepository(served)) {
+            String repository = "mvn:" + http.url() + "repo!";
+            DistributionFixture.deploy(new File(served, "repo"), "http-bundle", null, "jar", new byte[] { 1 });
+            DistributionFixture.deploy(new File(served, "repo"), "http-features", "features", "xml",
+                    DistributionFixture.features("<feature name='http' version='1.0'><bundle>" + repository
+                            + "com.example/http-bundle/1.0</bundle></feature>"));
+            c.setDescriptors(new ArrayList<String>(Collections.singletonList(repository
+                    + "com.example/http-features/1.0/xml/features")));
+            c.setFeatures(Collections.singletonList("http"));
+            c.setRepackage(false);
+
+            new CustomDistributionCreator(c).execute();
+        }
+
+        assertEquals(files("README", BASE_XML, "com/example/http-features/1.0/http-features-1.0-features.xml",
+                "com/example/http-bundle/1.0/http-bundle-1.0.jar"),
+                files(new File(c.getBuildDirectory(), "karaf-1.0/system")));
+    }
+
+    @Test
     public void failsOnUnknownFeatureMissingDistributionAndMissingSystemFolder() throws Exception {
         DistributionFixture fixture = new DistributionFixture(tmp.getRoot());
         final Configuration unknown = fixture.configuration(fixture.distribution("karaf", "zip", true));

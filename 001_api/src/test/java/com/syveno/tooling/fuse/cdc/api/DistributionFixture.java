@@ -69,22 +69,31 @@ public class DistributionFixture {
     }
 
     /**
-     * A configuration for the distribution: a repository system and session from the api's
-     * factories on a local repository under root, the remote repository, build and dist folders.
+     * A configuration for the distribution on the fixture's remote repository, with build and dist
+     * folders under root.
      */
     public Configuration configuration(Artifact distribution) {
+        Configuration c = configuration(root, remote.toURI().toString());
+        c.setDistributionArtifact(distribution);
+        c.setBuildDirectory(new File(root, "build"));
+        c.setDistributionDirectory(new File(root, "dist"));
+        return c;
+    }
+
+    /**
+     * A configuration with a repository system and session from the api's factories, a local
+     * repository under root and the remote repository at url.
+     */
+    public static Configuration configuration(File root, String url) {
         RepositorySystem system = RepositorySystemFactory.newRepositorySystem();
         RepositoryConfiguration rc = new RepositoryConfiguration();
         rc.setId("fixture");
-        rc.setUrl(remote.toURI().toString());
+        rc.setUrl(url);
         Configuration c = new Configuration();
         c.setRepositorySystem(system);
         c.setRepositorySystemSession(RepositorySystemSessionFactory.newRepositorySystemSession(system,
                 new File(root, "local").getPath()));
         c.setRemoteRepositories(Collections.singletonList(ResolverUtils.createRepository(rc)));
-        c.setDistributionArtifact(distribution);
-        c.setBuildDirectory(new File(root, "build"));
-        c.setDistributionDirectory(new File(root, "dist"));
         return c;
     }
 
