@@ -4,6 +4,8 @@ import static com.syveno.tooling.fuse.cdc.api.DistributionFixture.APP_BUNDLE;
 import static com.syveno.tooling.fuse.cdc.api.DistributionFixture.APP_FEATURES;
 import static com.syveno.tooling.fuse.cdc.api.DistributionFixture.BASE_BUNDLE;
 import static com.syveno.tooling.fuse.cdc.api.DistributionFixture.BASE_FEATURES;
+import static com.syveno.tooling.fuse.cdc.api.DistributionFixture.files;
+import static com.syveno.tooling.fuse.cdc.api.DistributionFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -16,13 +18,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
-import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -117,29 +116,6 @@ public class CustomDistributionCreatorTest {
 
         final Configuration bare = fixture.configuration(fixture.distribution("bare", "zip", false));
         assertThrows(FileNotFoundException.class, () -> new CustomDistributionCreator(bare).execute());
-    }
-
-    static TreeSet<String> files(String... paths) {
-        return new TreeSet<String>(Arrays.asList(paths));
-    }
-
-    /** The paths of all files below dir, relative to it. */
-    static TreeSet<String> files(File dir) {
-        TreeSet<String> answer = new TreeSet<String>();
-        for (File file : dir.listFiles()) {
-            if (file.isDirectory()) {
-                for (String child : files(file)) {
-                    answer.add(file.getName() + "/" + child);
-                }
-            } else {
-                answer.add(file.getName());
-            }
-        }
-        return answer;
-    }
-
-    static String read(File file) throws IOException {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static Properties load(File file) throws IOException {

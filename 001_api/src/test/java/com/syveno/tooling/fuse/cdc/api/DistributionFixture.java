@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.TreeSet;
 
 import org.sonatype.aether.RepositorySystem;
 import org.sonatype.aether.artifact.Artifact;
@@ -112,12 +114,34 @@ public class DistributionFixture {
                     + "</artifactId><version>" + VERSION + "</version></dependency>");
         }
         write(new File(dir, base + ".pom"), pom + "</dependencies></project>");
-        dir.mkdirs();
         Files.write(new File(dir, base + (classifier == null ? "" : "-" + classifier) + "." + extension).toPath(), content);
     }
 
     public static void write(File file, String content) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static TreeSet<String> files(String... paths) {
+        return new TreeSet<String>(Arrays.asList(paths));
+    }
+
+    /** The paths of all files below dir, relative to it. */
+    public static TreeSet<String> files(File dir) {
+        TreeSet<String> answer = new TreeSet<String>();
+        for (File file : dir.listFiles()) {
+            if (file.isDirectory()) {
+                for (String child : files(file)) {
+                    answer.add(file.getName() + "/" + child);
+                }
+            } else {
+                answer.add(file.getName());
+            }
+        }
+        return answer;
+    }
+
+    public static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

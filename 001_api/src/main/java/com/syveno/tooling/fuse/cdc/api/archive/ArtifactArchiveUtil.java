@@ -69,9 +69,8 @@ public class ArtifactArchiveUtil {
             //Create a zip
             answer = zip(input, output);
         } else {
-            // The message shows the input name's text after its last dot, not the requested type.
-            // A name with no dot is shown whole.
-            throw new UnsupportedOperationException(String.format("The Archive with a file type of %s is unsupported", input.getName().substring(input.getName().lastIndexOf(".") + 1)));
+            // The message names the requested type.
+            throw new UnsupportedOperationException(String.format("The Archive with a file type of %s is unsupported", type));
         }
 
         return answer;
