@@ -141,27 +141,27 @@ public class ResolverUtils {
         // setup the release repo policy
         if (repositoryConfiguration.isReleaseEnabled()) {
             RepositoryPolicy rp = new RepositoryPolicy();
-            rp.setEnabled(true);
-            rp.setChecksumPolicy(repositoryConfiguration.getReleaseChecksumPolicy());
-            rp.setUpdatePolicy(repositoryConfiguration.getReleaseUpdatePolicy());
+            rp = rp.setEnabled(true);
+            rp = rp.setChecksumPolicy(repositoryConfiguration.getReleaseChecksumPolicy());
+            rp = rp.setUpdatePolicy(repositoryConfiguration.getReleaseUpdatePolicy());
             // A false flag selects the release policy and true selects the snapshot policy. Each
             // branch sets a policy, so the disabled state is explicit.
             repo.setPolicy(false, rp);
         } else {
             RepositoryPolicy rp = new RepositoryPolicy();
-            rp.setEnabled(false);
+            rp = rp.setEnabled(false);
             repo.setPolicy(false, rp);
         }
         // setup the snapshot repo policy
         if (repositoryConfiguration.isSnapshotEnabled()) {
             RepositoryPolicy sp = new RepositoryPolicy();
-            sp.setEnabled(true);
-            sp.setChecksumPolicy(repositoryConfiguration.getSnapshotChecksumPolicy());
-            sp.setUpdatePolicy(repositoryConfiguration.getSnapshotUpdatePolicy());
+            sp = sp.setEnabled(true);
+            sp = sp.setChecksumPolicy(repositoryConfiguration.getSnapshotChecksumPolicy());
+            sp = sp.setUpdatePolicy(repositoryConfiguration.getSnapshotUpdatePolicy());
             repo.setPolicy(true, sp);
         } else {
             RepositoryPolicy sp = new RepositoryPolicy();
-            sp.setEnabled(false);
+            sp = sp.setEnabled(false);
             repo.setPolicy(true, sp);
         }
         return repo;
