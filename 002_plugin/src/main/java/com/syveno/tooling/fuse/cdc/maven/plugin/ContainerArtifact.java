@@ -1,6 +1,7 @@
 package com.syveno.tooling.fuse.cdc.maven.plugin;
 
 import com.syveno.tooling.fuse.cdc.api.resolver.InvalidArtifactCoordinateRequest;
+import com.syveno.tooling.fuse.cdc.api.resolver.ResolverUtils;
 import com.syveno.tooling.fuse.cdc.api.utils.ObjectUtils;
 
 import org.sonatype.aether.artifact.Artifact;
@@ -36,6 +37,6 @@ public class ContainerArtifact {
 
     @Override
     public String toString() {
-        return groupId + ":" + artifactId + ":" + type + ":" + version;
+        return ResolverUtils.toArtifactCoords(groupId, artifactId, version, type);
     }
 }
