@@ -40,6 +40,9 @@ import org.slf4j.LoggerFactory;
 import org.sonatype.aether.artifact.Artifact;
 import org.sonatype.aether.resolution.ArtifactResult;
 import org.sonatype.aether.util.artifact.DefaultArtifact;
+import org.sonatype.aether.util.version.GenericVersionScheme;
+import org.sonatype.aether.version.InvalidVersionSpecificationException;
+import org.sonatype.aether.version.VersionScheme;
 
 /**
  * Builds a customized distribution. It resolves and unpacks the distribution artifact, copies the
@@ -50,6 +53,7 @@ import org.sonatype.aether.util.artifact.DefaultArtifact;
 public class CustomDistributionCreator {
 
     private static final Logger LOG = LoggerFactory.getLogger(CustomDistributionCreator.class);
+    private static final VersionScheme VERSION_SCHEME = new GenericVersionScheme();
 
     public static final String FEATURE_CONFIG_LOCATION = "etc/org.apache.karaf.features.cfg";
     public static final String FEATURES_REPOSITORIES_KEY = "featuresRepositories";
@@ -83,7 +87,8 @@ public class CustomDistributionCreator {
             LOG.debug(" Feature Descriptors    :" + configuration.getDescriptors());
             LOG.debug(" Feature Names          :" + configuration.getFeatures());
             LOG.debug(" Repackage              :" + configuration.isRepackage());
-            LOG.debug(" Repackage Directory    :" + configuration.getDistributionDirectory().getAbsolutePath());
+            LOG.debug(" Repackage Directory    :" + (configuration.getDistributionDirectory() == null ? null
+                    : configuration.getDistributionDirectory().getAbsolutePath()));
             LOG.debug(" Repackage Name         :" + configuration.getRepackagedFileName());
 
         }
@@ -129,7 +134,7 @@ public class CustomDistributionCreator {
             if (ObjectUtils.isListEmpty(configuration.getDescriptors())) {
                 configuration.setDescriptors(new ArrayList<String>());
             }
-            if (!configuration.getDescriptors().contains(featureDescriptor)) {
+            if (!configuration.getDescriptors().contains(featureDescriptor.trim())) {
                 configuration.getDescriptors().add(featureDescriptor.trim());
             }
         }
@@ -312,6 +317,9 @@ public class CustomDistributionCreator {
         if (uri != null) {
             descriptor = resolveBundle(uri, repository);
         }
+        if (descriptor == null) {
+            throw new FileNotFoundException("Unable to resolve the feature descriptor " + uri);
+        }
         Repository repo = new RepositoryImpl(descriptor.getFile().toURI());
         for (Feature f : repo.getFeatures()) {
             featureCache.put(f.getName() + "/" + f.getVersion(), f);
@@ -375,11 +383,16 @@ public class CustomDistributionCreator {
             String name = descriptor.getArtifactId() + "-" + descriptor.getBaseVersion()
                     + (ObjectUtils.isStringNotEmpty(descriptor.getClassifier()) ? "-" + descriptor.getClassifier() : "") + "." + descriptor.getExtension();
             LOG.info("Copying {} to the System Repository." , name);
-            copy(new FileInputStream(results.get(0).getArtifact().getFile()), 
+            FileInputStream fis = new FileInputStream(results.get(0).getArtifact().getFile());
+            try {
+                copy(fis, 
                     repository, 
                     name, 
                     dir, 
                     new byte[8192]);
+            } finally {
+                fis.close();
+            }
         }
 
         return descriptor;
@@ -434,7 +447,7 @@ public class CustomDistributionCreator {
      * Each entry is "name" or "name/version". Dependencies are handled before the feature's own
      * bundles. An unknown feature throws IllegalArgumentException.
      */
-    private void resolveBundleLocations(List<String> features) {
+    private void resolveBundleLocations(List<String> features) throws InvalidVersionSpecificationException {
 
         for (String feature : features) {
             LOG.info("Adding Artifacts for feature: {}", feature);
@@ -445,14 +458,15 @@ public class CustomDistributionCreator {
                 String featureKey = feature.substring(0, delimIndex) + "/" + feature.substring(delimIndex + 1);
                 f = featureCache.get(featureKey);
             } else {
-                // Without a version, the matching feature with the greatest version by compareTo
-                // is chosen.
+                // Without a version, the matching feature with the greatest version is chosen,
+                // compared as Maven versions, so 2.10 is greater than 2.9.
                 for (String key : featureCache.keySet()) {
                     String[] nameVersion = key.split("/");
                     if (feature.equals(nameVersion[0])) {
                         if (f == null) {
                             f = featureCache.get(key);
-                        } else if (f.getVersion().compareTo(featureCache.get(key).getVersion()) < 0) {
+                        } else if (VERSION_SCHEME.parseVersion(f.getVersion())
+                                .compareTo(VERSION_SCHEME.parseVersion(featureCache.get(key).getVersion())) < 0) {
                             f = featureCache.get(key);
                         }
                     }

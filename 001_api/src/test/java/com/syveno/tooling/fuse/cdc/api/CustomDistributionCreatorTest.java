@@ -18,9 +18,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -46,6 +49,7 @@ public class CustomDistributionCreatorTest {
 
         new CustomDistributionCreator(c).execute();
 
+        assertEquals(Collections.emptyList(), openFilesBelow(new File(tmp.getRoot(), "local")));
         assertEquals(Collections.singletonList("custom.tar.gz"), Arrays.asList(c.getDistributionDirectory().list()));
         assertFalse(new File(c.getBuildDirectory(), "karaf-1.0").exists());
         File distro = ArtifactArchiveUtil.unarchive(new File(c.getDistributionDirectory(), "custom.tar.gz"),
@@ -77,6 +81,34 @@ public class CustomDistributionCreatorTest {
         assertEquals("base", cfg.getProperty("featuresBoot"));
         assertEquals(Collections.singletonList("karaf-1.0"), Arrays.asList(c.getBuildDirectory().list()));
         assertFalse(c.getDistributionDirectory().exists());
+    }
+
+    @Test
+    public void picksTheGreatestVersionOfAFeatureNamedWithoutOne() throws Exception {
+        DistributionFixture fixture = new DistributionFixture(tmp.getRoot());
+        Configuration c = fixture.configuration(fixture.distribution("karaf", "zip", true));
+        DistributionFixture.deploy(fixture.remote, "multi-features", "features", "xml", DistributionFixture.features(
+                "<feature name='multi' version='2.9'><bundle>mvn:com.example/app-bundle/1.0</bundle></feature>"
+                + "<feature name='multi' version='2.10'><bundle>mvn:com.example/base-bundle/1.0</bundle></feature>"));
+        c.setDescriptors(new ArrayList<String>(Collections.singletonList("mvn:com.example/multi-features/1.0/xml/features")));
+        c.setFeatures(Collections.singletonList("multi"));
+        c.setRepackage(false);
+
+        new CustomDistributionCreator(c).execute();
+
+        assertEquals(files("README", BASE_XML, "com/example/multi-features/1.0/multi-features-1.0-features.xml",
+                BASE_BUNDLE), files(new File(c.getBuildDirectory(), "karaf-1.0/system")));
+    }
+
+    @Test
+    public void repackagesIntoTheBuildDirectoryWithoutADistributionDirectory() throws Exception {
+        DistributionFixture fixture = new DistributionFixture(tmp.getRoot());
+        Configuration c = fixture.configuration(fixture.distribution("karaf", "zip", true));
+        c.setDistributionDirectory(null);
+
+        new CustomDistributionCreator(c).execute();
+
+        assertEquals(Collections.singletonList("karaf-1.0.zip"), Arrays.asList(c.getBuildDirectory().list()));
     }
 
     @Test
@@ -116,6 +148,23 @@ public class CustomDistributionCreatorTest {
 
         final Configuration bare = fixture.configuration(fixture.distribution("bare", "zip", false));
         assertThrows(FileNotFoundException.class, () -> new CustomDistributionCreator(bare).execute());
+    }
+
+    /** The files below dir that this process holds open, as Linux lists them in /proc/self/fd. */
+    private static List<String> openFilesBelow(File dir) throws IOException {
+        List<String> answer = new ArrayList<String>();
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (File descriptor : descriptors == null ? new File[0] : descriptors) {
+            try {
+                String target = Files.readSymbolicLink(descriptor.toPath()).toString();
+                if (target.startsWith(dir.getCanonicalPath())) {
+                    answer.add(target);
+                }
+            } catch (NoSuchFileException e) {
+                // closed since the listing, like the listing's own descriptor
+            }
+        }
+        return answer;
     }
 
     private static Properties load(File file) throws IOException {
