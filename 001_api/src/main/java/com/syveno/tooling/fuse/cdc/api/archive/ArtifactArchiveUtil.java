@@ -128,16 +128,14 @@ public class ArtifactArchiveUtil {
 
         File answer = new File(outputDirectory, inputDirectory.getName() + "." + GZIP_ARCHIVE_TYPE);
 
-        CompressorOutputStream cos = 
+        try (CompressorOutputStream cos = 
                 new CompressorStreamFactory().createCompressorOutputStream(CompressorStreamFactory.GZIP, new FileOutputStream(answer));
+                FileInputStream fis = new FileInputStream(inputDirectory)) {
 
-        FileInputStream fis = new FileInputStream(inputDirectory);
+            IOUtils.copy(fis, cos);
 
-        IOUtils.copy(fis, cos);
-
-        fis.close();
-        cos.flush();
-        cos.close();
+            cos.flush();
+        }
 
         return answer;
     }
@@ -152,15 +150,12 @@ public class ArtifactArchiveUtil {
         // "data".
         File answer = new File(outputDir, inputFile.getName().substring(0, inputFile.getName().lastIndexOf(".")));
 
-        CompressorInputStream in = 
+        try (CompressorInputStream in = 
                 new CompressorStreamFactory().createCompressorInputStream(CompressorStreamFactory.GZIP, new FileInputStream(inputFile));
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(answer))) {
 
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(answer));
-
-        IOUtils.copy(in, bos);
-
-        in.close();
-        bos.close();
+            IOUtils.copy(in, bos);
+        }
         
         return answer;
     }
@@ -184,15 +179,12 @@ public class ArtifactArchiveUtil {
             LOG.debug("  Extract Zip file {} to dir {}.", inputFile.getAbsolutePath(), outputDir.getAbsolutePath());
         }
 
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inputFile));
-
         File answer = new File(outputDir, inputFile.getName());
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(answer));
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inputFile));
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(answer))) {
 
-        IOUtils.copy(bis, bos);
-
-        bis.close();
-        bos.close();
+            IOUtils.copy(bis, bos);
+        }
 
         File zipDir = extractArchiveFile(answer, outputDir, ZIP_ARCHIVE_TYPE);
 
@@ -295,14 +287,14 @@ public class ArtifactArchiveUtil {
     }
 
     /**
-     * Walks up from the file to the first parent named like the base dir, then prefixes the base
+     * Walks up from the file to the base dir itself, then prefixes the base
      * name. For base "app", app/lib/a.jar gives "app/lib/a.jar" with the platform separator. Every
      * entry starts with the base name, so extraction yields one top-level folder.
      */
     private static String buildEntryName(File archiveBaseDir, File entryFile) {
         String entryName = entryFile.getName();
 
-        for (File parent =  entryFile.getParentFile(); !parent.getName().equals(archiveBaseDir.getName()); parent = parent.getParentFile() ) {
+        for (File parent =  entryFile.getParentFile(); !parent.equals(archiveBaseDir); parent = parent.getParentFile() ) {
             entryName =  parent.getName() + File.separator + entryName;
         }
         
@@ -379,11 +371,11 @@ public class ArtifactArchiveUtil {
                     }
                 }
 
-                OutputStream outputFileStream = new FileOutputStream(outputFile);
-                // Reading from the archive stream yields only the current entry's bytes.
-                IOUtils.copy(ais, outputFileStream);
-                outputFileStream.flush();
-                outputFileStream.close();
+                try (OutputStream outputFileStream = new FileOutputStream(outputFile)) {
+                    // Reading from the archive stream yields only the current entry's bytes.
+                    IOUtils.copy(ais, outputFileStream);
+                    outputFileStream.flush();
+                }
 
                 // files in a bin directory are made executable
                 if (outputFile.getParentFile().getPath().endsWith("/bin")) {
