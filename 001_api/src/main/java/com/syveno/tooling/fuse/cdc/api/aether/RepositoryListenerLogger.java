@@ -15,7 +15,7 @@ public class RepositoryListenerLogger extends AbstractRepositoryListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(RepositoryListenerLogger.class);
 
     public void artifactDeployed(RepositoryEvent event) {
-        if (LOGGER.isTraceEnabled()) {
+        if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("  Deployed {} to {}", event.getArtifact(), event.getRepository());
         }
     }
@@ -81,25 +81,25 @@ public class RepositoryListenerLogger extends AbstractRepositoryListener {
 
     public void metadataDeployed(RepositoryEvent event) {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("  Deployed {} to {}", event.getArtifact(), event.getRepository());
+            LOGGER.debug("  Deployed {} to {}", event.getMetadata(), event.getRepository());
         }
     }
 
     public void metadataDeploying(RepositoryEvent event) {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("  Deploying {} to {}", event.getArtifact(), event.getRepository());
+            LOGGER.debug("  Deploying {} to {}", event.getMetadata(), event.getRepository());
         }
     }
 
     public void metadataInstalled(RepositoryEvent event) {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("  Installed {} to {}", event.getArtifact(), event.getRepository());
+            LOGGER.debug("  Installed {} to {}", event.getMetadata(), event.getRepository());
         }
     }
 
     public void metadataInstalling(RepositoryEvent event) {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("  Installing {} to {}", event.getArtifact(), event.getRepository());
+            LOGGER.debug("  Installing {} to {}", event.getMetadata(), event.getRepository());
         }
     }
 
@@ -111,13 +111,13 @@ public class RepositoryListenerLogger extends AbstractRepositoryListener {
 
     public void metadataResolved(RepositoryEvent event) {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("  Resolved metadata {} from {}", event.getArtifact(), event.getRepository());
+            LOGGER.debug("  Resolved metadata {} from {}", event.getMetadata(), event.getRepository());
         }
     }
 
     public void metadataResolving(RepositoryEvent event) {
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("  Resolving metadata {} from {}", event.getArtifact(), event.getRepository());
+            LOGGER.debug("  Resolving metadata {} from {}", event.getMetadata(), event.getRepository());
         }
     }
 }
