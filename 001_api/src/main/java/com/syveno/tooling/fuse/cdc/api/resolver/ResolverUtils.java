@@ -63,8 +63,8 @@ public class ResolverUtils {
      * Converts the specified uri to an aether artifact coords string.
      * The supported urls should comply to the following patterns:
      * groupId/artifactId/version
-     * groupId/artifactId/type/version
-     * groupId/artifactId/type/classifier/version
+     * groupId/artifactId/version/type
+     * groupId/artifactId/version/type/classifier
      * @param featureUri a valid featureUri
      * @return
      */
@@ -76,8 +76,8 @@ public class ResolverUtils {
      * Converts the specified uri to an aether artifact coords string.
      * The supported urls should comply to the following patterns:
      * groupId/artifactId/version
-     * groupId/artifactId/type/version
-     * groupId/artifactId/type/classifier/version
+     * groupId/artifactId/version/type
+     * groupId/artifactId/version/type/classifier
      * @param featureUri a valid featureUri
      * @return
      */
@@ -96,8 +96,8 @@ public class ResolverUtils {
         // leading slash produces an empty first segment.
         String[] coords = cleanedURI.split("/");
         if (coords.length == 3) {
-            // The path segments are already in group/artifact/type/classifier/version order. They
-            // are passed to the overloads, which reorder them into the coords format.
+            // The path segments are in group/artifact/version/type/classifier order, as in Karaf's
+            // mvn urls. They are passed to the overloads, which reorder them into the coords format.
             answer = ResolverUtils.toArtifactCoords(coords[0], coords[1], coords[2]);
         } else if (coords.length == 4) {
             answer = ResolverUtils.toArtifactCoords(coords[0], coords[1], coords[2], coords[3]);
