@@ -304,8 +304,7 @@ public class CustomDistributionCreator {
             throw new NoSuchDistributionException("No distribution was found for the target artifact: "
                     + configuration.getDistributionArtifact().toString());
         }
-        Artifact distroArtifact = results.get(0).getArtifact();
-        return distroArtifact;
+        return results.get(0).getArtifact();
     }
 
     /**
@@ -351,8 +350,7 @@ public class CustomDistributionCreator {
         // repository, because substring(4) skips "mvn:". It also yields "mvn:<coords>".
         if (uri.startsWith("mvn:http://")) {
             int repoDelimIntex = uri.indexOf('!');
-            String repoUrl = uri.substring(4, repoDelimIntex);
-            dedicatedRepository = repoUrl;
+            dedicatedRepository = uri.substring(4, repoDelimIntex);
             uri = "mvn:" + uri.substring(repoDelimIntex + 1);
         }
 

@@ -120,17 +120,17 @@ public class ArtifactArchiveUtil {
      * Compresses one file, read as a plain stream, into outputDirectory/<name>.gz. A directory
      * can't be opened this way, which is why tar.gz tars first.
      */
-    private static File gzip(File inputDirectory, File outputDirectory) throws CompressorException, IOException {
+    private static File gzip(File inputFile, File outputDirectory) throws CompressorException, IOException {
 
         if (LOG.isDebugEnabled()) {
-            LOG.debug("  Create GZip file {}.tar.gz in dir {}.", inputDirectory.getName(), outputDirectory.getAbsolutePath());
+            LOG.debug("  Create GZip file {}.tar.gz in dir {}.", inputFile.getName(), outputDirectory.getAbsolutePath());
         }
 
-        File answer = new File(outputDirectory, inputDirectory.getName() + "." + GZIP_ARCHIVE_TYPE);
+        File answer = new File(outputDirectory, inputFile.getName() + "." + GZIP_ARCHIVE_TYPE);
 
         try (CompressorOutputStream cos = 
                 new CompressorStreamFactory().createCompressorOutputStream(CompressorStreamFactory.GZIP, new FileOutputStream(answer));
-                FileInputStream fis = new FileInputStream(inputDirectory)) {
+                FileInputStream fis = new FileInputStream(inputFile)) {
 
             IOUtils.copy(fis, cos);
 
@@ -186,9 +186,7 @@ public class ArtifactArchiveUtil {
             IOUtils.copy(bis, bos);
         }
 
-        File zipDir = extractArchiveFile(answer, outputDir, ZIP_ARCHIVE_TYPE);
-
-        return zipDir;
+        return extractArchiveFile(answer, outputDir, ZIP_ARCHIVE_TYPE);
     }
 
     private static File tar(File inputDirectory, File outputDirectory) throws ArchiveException, IOException {
@@ -206,9 +204,7 @@ public class ArtifactArchiveUtil {
             LOG.debug("  Extract Tar file {} to dir {}.", inputFile.getAbsolutePath(), outputDirectory.getAbsolutePath());
         }
 
-        File tarDir = extractArchiveFile(inputFile, outputDirectory, TAR_ARCHIVE_TYPE);
-
-        return tarDir;
+        return extractArchiveFile(inputFile, outputDirectory, TAR_ARCHIVE_TYPE);
     }
 
     /**
